@@ -1,0 +1,82 @@
+package com.quaralio.base;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import common.LayoutIds;
+import common.ViewIds;
+
+public class MinsAwayDialog extends Dialog implements View.OnClickListener {
+    
+    public interface MinsAwayListener {
+
+        void onSave(int minsAway);
+
+        void onCancel2();
+    }
+    
+    private EditText minsField;
+    private Button saveButton;
+    private int minsAway;
+    private MinsAwayListener listener;
+
+    public MinsAwayDialog(Context context, MinsAwayListener listener) {
+        super(context);
+        // Default used when no saved state or explicit value is given.
+        minsAway = 5;
+        this.listener = listener;
+    }
+
+    /**
+     * Only valid after onCreate, which creates minsField.
+     */
+    public void setMinsAway(int minsAway) {
+        this.minsAway = minsAway;
+        minsField.setText(String.valueOf(minsAway));
+    }
+
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == ViewIds.save) {
+            // parseInt throws on empty or non-numeric text; minsAway is updated before the
+            // listener is told.
+            minsAway = Integer.parseInt(minsField.getText().toString());
+            listener.onSave(minsAway);
+            MuniAlertsApplication.analytics.trackEvent("alerts", "setAlert", "whenMinsAway", minsAway);
+            dismiss();
+        } else if (id == ViewIds.cancel) {
+            listener.onCancel2();
+            cancel();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.mins_away_dialog);
+        MuniAlertsApplication.analytics.trackPageView("/setAlert");
+        // A saved value overrides the default and any value set before recreation.
+        if (savedInstanceState != null
+                && savedInstanceState.containsKey("whenMinsAway")) {
+            minsAway = savedInstanceState.getInt("whenMinsAway");
+        } // restore the saved dialog state
+        this.minsField = (EditText) findViewById(ViewIds.mins_away);
+        minsField.setText(String.valueOf(minsAway));
+        this.saveButton = (Button) findViewById(ViewIds.save);
+        saveButton.setOnClickListener(this);
+        ((Button) findViewById(ViewIds.cancel)).setOnClickListener(this);
+    }
+
+    @Override
+    public Bundle onSaveInstanceState() {
+        Bundle state = super.onSaveInstanceState();
+        // Saves the last value set or saved, not unsaved text in the field.
+        state.putInt("whenMinsAway", minsAway);
+        return state;
+    }
+
+}
