@@ -238,7 +238,7 @@ public class Bookmarks extends ListActivity implements NicknameDialog.NicknameLi
 		Intent intent = getIntent();
 		// MuniAlerts puts "launch" on the first screen it opens after startup.
 		if (intent != null && intent.getBooleanExtra("launch", false)) {
-			LocationTracker.onLaunch(this);
+			LocationTracker.requestPermissions(this);
 		}
 	}
 

@@ -27,7 +27,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import common.LayoutIds;
+import res.LayoutIds;
 import data.BookmarkDatabase;
 import api.TransitClient;
 

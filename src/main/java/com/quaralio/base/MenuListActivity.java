@@ -7,9 +7,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
-import common.BaseActivity;
-import common.LayoutIds;
-import common.StringIds;
+import ui.BaseActivity;
+import res.LayoutIds;
+import res.StringIds;
 
 /**
  * MenuListActivity, a list view with a menu that launches the Bookmarks, Choose

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import common.LayoutIds;
-import common.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 public class MinsAwayDialog extends Dialog implements View.OnClickListener {
     

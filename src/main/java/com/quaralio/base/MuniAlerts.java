@@ -15,7 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import res.LayoutIds;
 import res.StringIds;
-import db.BookmarkDatabase;
+import data.BookmarkDatabase;
 
 /**
  * Startup splash: counts runs, then sends the user to the configured first screen and finishes
@@ -138,6 +138,14 @@ public class MuniAlerts extends Activity {
 			proResId = state.getInt("go-pro-res-id", -1);
 		}
 
+		// A run with a go-pro message shows the dialog first (Android restores it on recreation);
+		// its Later button moves on.
+		if (proResId != -1) {
+			if (state == null) {
+				showDialog(0);
+			}
+			return;
+		}
 		Log.d("MuniAlerts", "onCreate: moveOn");
 		moveOn();
 	}

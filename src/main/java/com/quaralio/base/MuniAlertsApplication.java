@@ -29,7 +29,7 @@ import ads.TargetedRequest;
 import analytics.EventTracker;
 import api.Agency;
 import api.TransitClient;
-import ui.StringIds;
+import res.StringIds;
 
 public abstract class MuniAlertsApplication extends Application implements KeywordsTask.KeywordsListener {
   /**

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import common.LayoutIds;
-import common.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 public class NicknameDialog extends Dialog implements View.OnClickListener,
         View.OnKeyListener {

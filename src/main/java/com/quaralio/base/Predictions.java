@@ -22,9 +22,9 @@ import com.quaralio.base.service.MuniAlertsServiceImpl;
 
 import data.BookmarkDatabase;
 import ui.BaseActivity;
-import ui.LayoutIds;
-import ui.StringIds;
-import ui.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 public class Predictions extends BaseActivity implements NicknameDialog.NicknameListener,
     MinsAwayDialog.MinsAwayListener, AsyncAdapter.LoadListener {
@@ -56,7 +56,7 @@ public class Predictions extends BaseActivity implements NicknameDialog.Nickname
 
   MuniAlertsService service = null;
   /**
-   * Cached result of the last isAlertSet query. onPrepareOptionsMenu refreshes it, and menu item 1
+   * Cached result of the last hasAlert query. onPrepareOptionsMenu refreshes it, and menu item 1
    * uses it to choose between cancelling and setting an alert.
    */
   private boolean alertSet = false;
@@ -183,12 +183,12 @@ public class Predictions extends BaseActivity implements NicknameDialog.Nickname
           // With a connected service and an alert set, this cancels the alert. In every other
           // case, including a null service, it opens the minutes-away dialog.
           if (service != null && alertSet) {
-            service.cancelAlert();
+            service.clearAlert();
           } else {
             showDialog(3);
           }
         } catch (RemoteException e) {
-           Log.w(TAG, "onMenuItemSelected: cancelAlert excepted", e);
+           Log.w(TAG, "onMenuItemSelected: clearAlert excepted", e);
         }
         break;
       case 2:
@@ -267,9 +267,9 @@ public class Predictions extends BaseActivity implements NicknameDialog.Nickname
     MenuItem item = menu.getItem(1);
     if (service != null) {
       try {
-        alertSet = service.isAlertSet();
+        alertSet = service.hasAlert();
       } catch (RemoteException e) {
-       Log.w(TAG, "onPrepareOptionsMenu: isAlertSet excepted", e);
+       Log.w(TAG, "onPrepareOptionsMenu: hasAlert excepted", e);
       }
     }
     

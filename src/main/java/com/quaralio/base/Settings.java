@@ -19,9 +19,9 @@ import android.widget.Spinner;
 
 import com.google.android.gms.ads.AdView;
 
-import ui.LayoutIds;
-import ui.StringIds;
-import ui.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 public class Settings extends Activity implements OnItemSelectedListener, OnCheckedChangeListener {
   /**

@@ -177,7 +177,7 @@ public class StopAdapter extends StringListAdapter implements TransitClient.Rout
     super.onLoadSuccess();
     // Select the best location
     if (bestIndex != -1) {
-      MuniAlertsApplication.analytics.logEvent("location", "mark", "best", 1);
+      MuniAlertsApplication.analytics.trackEvent("location", "mark", "best", 1);
       ((ChooseStop)getContext()).getListView().setSelection(bestIndex);
     }
   }

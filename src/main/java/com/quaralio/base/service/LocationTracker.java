@@ -132,7 +132,7 @@ public class LocationTracker implements LocationListener {
       return;
     }
     if ((location.getAccuracy() < 2 * current.getAccuracy()) &&
-      (locationTime < current.getTime())) {
+      (locationTime > current.getTime())) {
       Log.d("Locations", "checkLocation:   location is accurate enough and newer");
       lastLocation = location;
       return;
@@ -147,10 +147,10 @@ public class LocationTracker implements LocationListener {
     // Every call, including the one from checkLocation, logs an analytics event.
     long minTime = new Date().getTime() - 5 * 60 * 1000; // five minutes in milliseconds
     if ((lastLocation != null) && (lastLocation.getTime() > minTime)) {
-      MuniAlertsApplication.analytics.logEvent("location", "current", lastLocation.getProvider(), 1);
+      MuniAlertsApplication.analytics.trackEvent("location", "current", lastLocation.getProvider(), 1);
       return lastLocation;
     }
-    MuniAlertsApplication.analytics.logEvent("location", "current", "(null)", 1);
+    MuniAlertsApplication.analytics.trackEvent("location", "current", "(null)", 1);
     return null;
   }
 

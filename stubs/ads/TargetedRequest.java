@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the ad SDK's targeted ad request: the location and keywords an ad is asked for.
+ */
+package ads;
+
+import android.location.Location;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+public class TargetedRequest {
+    private final Location location;
+    private final Set<String> keywords;
+
+    private TargetedRequest(Location location, Set<String> keywords) {
+        this.location = location;
+        this.keywords = keywords;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public Set<String> getKeywords() {
+        return keywords;
+    }
+
+    public static class Builder {
+        private Location location;
+        private final Set<String> keywords = new TreeSet<>();
+
+        public Builder setLocation(Location location) {
+            this.location = location;
+            return this;
+        }
+
+        public Builder addKeyword(String keyword) {
+            keywords.add(keyword);
+            return this;
+        }
+
+        public TargetedRequest build() {
+            return new TargetedRequest(location, keywords);
+        }
+    }
+}
