@@ -19,6 +19,7 @@ import data.BookmarkDatabase;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import res.ViewIds;
@@ -79,6 +81,12 @@ public class PredictionsTest {
         assertEquals(View.GONE, screen.getListView().getVisibility());
         assertEquals(9, Host.rows(screen).size());
         assertEquals(View.GONE, screen.findViewById(ViewIds.loading).getVisibility());
+
+        // and again at the set frequency, 30 seconds by default
+        ShadowLog.clear();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Host.waitFor(() -> ShadowLog.getLogsForTag("MuniAlertsApplication").stream()
+                .anyMatch(log -> log.msg.endsWith("/predictions/N/5727?refresh=30000")));
     }
 
     @Test
@@ -108,7 +116,7 @@ public class PredictionsTest {
         dialog.findViewById(ViewIds.clear).performClick();
         assertFalse(save.isEnabled());
         nickname.setText("work");
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(save.isEnabled());
         save.performClick();
 
