@@ -111,18 +111,25 @@ public class Host {
         return rows;
     }
 
-    /** Picks the item with this label from the screen's options menu. */
-    public static void pick(Activity screen, String label) {
+    /** The item with this label in the screen's options menu, or null. */
+    public static MenuItem menuItem(Activity screen, String label) {
         RoboMenu menu = new RoboMenu(screen);
         screen.onCreateOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(label)) {
-                screen.onMenuItemSelected(0, item);
-                return;
+            if (menu.getItem(i).getTitle().toString().equals(label)) {
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("no menu item " + label);
+        return null;
+    }
+
+    /** Picks the item with this label from the screen's options menu. */
+    public static void pick(Activity screen, String label) {
+        MenuItem item = menuItem(screen, label);
+        if (item == null) {
+            throw new AssertionError("no menu item " + label);
+        }
+        screen.onMenuItemSelected(0, item);
     }
 
     /** Opens Predictions for a stop of the N line. */

@@ -2,6 +2,8 @@ package com.quaralio.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,17 +43,6 @@ public class PredictionsTest {
     public void setUp() throws Exception {
         new Host();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    static boolean hasItem(Predictions screen, String label) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(label)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -106,7 +96,7 @@ public class PredictionsTest {
     @Test
     public void addBookmarkAsksForANonEmptyNicknameAndStoresTheStop() {
         Predictions screen = Host.open(Predictions.class, Host.stop("5727"));
-        assertTrue(hasItem(screen, "add bookmark"));
+        assertNotNull(Host.menuItem(screen, "add bookmark"));
         Host.pick(screen, "add bookmark");
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText nickname = dialog.findViewById(ViewIds.nickname);
@@ -124,12 +114,12 @@ public class PredictionsTest {
         db.open();
         assertTrue(db.hasBookmark("sf-muni", "N", "5727"));
         db.close();
-        assertFalse(hasItem(screen, "add bookmark"));
+        assertNull(Host.menuItem(screen, "add bookmark"));
     }
 
     @Test
     public void mapOpensAMapsLinkForTheStopOnlyWithCoordinates() {
-        assertFalse(hasItem(Host.open(Predictions.class, Host.stop("5727")), "map"));
+        assertNull(Host.menuItem(Host.open(Predictions.class, Host.stop("5727")), "map"));
         Predictions screen = Host.open(Predictions.class,
                 Host.stop("5727").putExtra("lat", 37.7786).putExtra("lon", -122.4141));
         Host.pick(screen, "map");
