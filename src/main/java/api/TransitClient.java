@@ -12,6 +12,7 @@ import com.quaralio.base.MuniAlertsApplication;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class TransitClient {
     private XmlParser parser = new XmlParser();
     private HttpClient client = null;
     private String url = null;
-    private Map<String, Object> cache = new HashMap<>();
+    private Map<String, Object> cache = Collections.synchronizedMap(new HashMap<>());
 
     public TransitClient(String url, HttpClient client) {
         super();
@@ -88,7 +89,7 @@ public class TransitClient {
             // are seen by all.
             cache.put("agencyList", agencies);
         } else {
-            MuniAlertsApplication.analytics.trackEvent("cache", "routeList", "hit", 1);
+            MuniAlertsApplication.analytics.trackEvent("cache", "agencyList", "hit", 1);
         }
         return new AgencyListResult(agencies);
     }

@@ -72,6 +72,12 @@ public class ChooseRoute extends MenuListActivity {
 		((MuniAlertsApplication) getApplication()).showAds((AdView) findViewById(ViewIds.adView));
 	}
 
+	@Override
+	protected void onDestroy() {
+		unbindService(serviceConnection);
+		super.onDestroy();
+	}
+
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName name, IBinder binder) {

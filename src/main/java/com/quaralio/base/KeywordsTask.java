@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
@@ -49,12 +50,16 @@ public class KeywordsTask extends AsyncTask<String, Void, HashSet<String>> {
             HttpResponse response = httpClient.execute(httpGet);
             byte buff[] = new byte[256];
             InputStream stream = response.getEntity().getContent();
-            // Only one read of at most 256 bytes is made, so anything past the first chunk the
-            // stream returns is ignored. An empty body makes read return -1, the String
-            // constructor then throws, and the task yields null.
+            // The body is read in chunks of at most 256 bytes until the stream ends. An empty body
+            // makes the first read return -1, the write then throws, and the task yields null.
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             int length = stream.read(buff);
+            do {
+                body.write(buff, 0, length);
+            } while ((length = stream.read(buff)) != -1);
+            stream.close();
             // Bytes are decoded with the platform default charset.
-            String keywords = new String(buff, 0, length);
+            String keywords = body.toString();
             Log.d(TAG, "    keywords='" + keywords + "'");
             // split drops trailing empty strings, and the set collapses duplicates, so "a;b;a;"
             // gives {a, b}.

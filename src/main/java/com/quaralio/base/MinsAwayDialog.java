@@ -42,9 +42,13 @@ public class MinsAwayDialog extends Dialog implements View.OnClickListener {
     public void onClick(View view) {
         int id = view.getId();
         if (id == ViewIds.save) {
-            // parseInt throws on empty or non-numeric text; minsAway is updated before the
+            // Empty or non-numeric text keeps the dialog open; minsAway is updated before the
             // listener is told.
-            minsAway = Integer.parseInt(minsField.getText().toString());
+            try {
+                minsAway = Integer.parseInt(minsField.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             listener.onSave(minsAway);
             MuniAlertsApplication.analytics.trackEvent("alerts", "setAlert", "whenMinsAway", minsAway);
             dismiss();

@@ -52,10 +52,12 @@ public class MuniAlerts extends Activity {
 			String lastRoute = settings.getString("LAST_ROUTE", null);
 			String lastStop = settings.getString("LAST_STOP", null);
 			String lastTitle = settings.getString("LAST_TITLE", null);
-			// If any last-prediction value is missing, this returns before finish(), so the splash
-			// stays on screen.
+			// If any last-prediction value is missing, Choose Route opens instead.
 			if (lastRoute == null || lastStop == null || lastTitle == null) {
-				return;
+				Intent route = new Intent(this, ChooseRoute.class);
+				route.putExtra("launch", true);
+				startActivity(route);
+				break;
 			}
 			
 			Intent next = new Intent(this, Predictions.class);

@@ -135,6 +135,12 @@ public class NicknameDialog extends Dialog implements View.OnClickListener,
     }
 
     @Override
+    protected void onStop() {
+        this.timer.cancel();
+        super.onStop();
+    }
+
+    @Override
     public void show() {
         super.show();
         timer = new ButtonEnabler(nicknameField, saveButton);

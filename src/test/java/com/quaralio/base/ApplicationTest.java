@@ -58,5 +58,9 @@ public class ApplicationTest {
 
         MuniAlertsApplication.adsEnabled = false;
         assertEquals(View.GONE, Host.open(Settings.class, null).findViewById(ViewIds.ad_view).getVisibility());
+
+        new KeywordsTask(client, app).execute("actransit");
+        Host.waitFor(() -> MuniAlertsApplication.filterTags.contains("oakland"));
+        assertTrue("a list past 256 bytes is read whole", MuniAlertsApplication.filterTags.contains("dumbarton express"));
     }
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import res.ViewIds;
 
@@ -109,6 +111,7 @@ public class PredictionsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(save.isEnabled());
         save.performClick();
+        assertTrue("closing stops its timer", shadowOf((CountDownTimer) ReflectionHelpers.getField(dialog, "timer")).isCancelled());
 
         BookmarkDatabase db = new BookmarkDatabase(app);
         db.open();

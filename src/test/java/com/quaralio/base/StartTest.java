@@ -68,7 +68,7 @@ public class StartTest {
         assertEquals(".base.ChooseRoute", target(start()));
 
         prefs.edit().putString("start_page", "LAST_PREDICTION").commit();
-        assertNull("stays on the splash without a last prediction", start());
+        assertEquals("no last prediction yet", ".base.ChooseRoute", target(start()));
         prefs.edit().putString("LAST_ROUTE", "N").putString("LAST_STOP", "5727")
                 .putString("LAST_TITLE", "N-Judah - Civic Center").commit();
         Intent next = start();

@@ -42,6 +42,7 @@ public class AlertNotifier {
   private int whenMsAway;
   private MuniAlertsServiceImpl service = null;
   private WakeupTimer wakeupTimer = null;
+  private AlertTask alertTask = null;
 
   private static class WakeupTimer extends CountDownTimer {
 
@@ -155,7 +156,7 @@ public class AlertNotifier {
     intent.putExtra("route", route);
     intent.putExtra("stop", stop);
     intent.putExtra("title", this.title);
-    PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, 0);
+    PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       CharSequence name = getText2(StringIds.foreground_name);
@@ -212,7 +213,8 @@ public class AlertNotifier {
   }
 
   private void startLookup() {
-    new AlertTask(this).execute(new AlertTask.AlertRequest(agency, route, stop));
+    alertTask = new AlertTask(this);
+    alertTask.execute(new AlertTask.AlertRequest(agency, route, stop));
   }
 
   public void handlePrediction(TransitClient.PredictionResult results) {
@@ -245,12 +247,15 @@ public class AlertNotifier {
   }
 
   /**
-   * Only the wakeup timer is cancelled here.
+   * Cancels the wakeup timer and a running lookup, whose result is then dropped.
    */
   void stop() {
     Log.d("Alert", "stop");
     if (wakeupTimer != null) {
       wakeupTimer.cancel();
+    }
+    if (alertTask != null) {
+      alertTask.cancel(false);
     }
   }
 }

@@ -107,9 +107,10 @@ public class LocationTracker implements LocationListener {
         ", accuracy=" + String.valueOf(location.getAccuracy()) +
         ", lat=" + String.valueOf(location.getLatitude()) +
         ", lon=" + String.valueOf(location.getLongitude()));
-    // A missing accuracy is only logged here; the checks below still run.
+    // A fix without accuracy can't be compared with the stored one, so it is not used.
     if (!location.hasAccuracy()) {
       Log.d("Locations", "checkLocation:   location doesn't support accuracy, not using");
+      return;
     }
     long ageMs = new Date().getTime() - locationTime;
     // Fixes more than 5 minutes (300000 ms) old are rejected. getCurrentLocation uses the same

@@ -20,6 +20,9 @@ import data.BookmarkDatabase;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import res.ViewIds;
 
@@ -66,6 +71,10 @@ public class AlertsTest {
 
         EditText minutes = openMinsAway(screen);
         assertEquals("7", minutes.getText().toString());
+        minutes.setText("");
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.save).performClick();
+        assertTrue("no minutes: the dialog stays open", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(host.service.hasAlert());
         minutes.setText("3");
         ShadowDialog.getLatestDialog().findViewById(ViewIds.save).performClick();
         assertEquals(3 * 60000, db.getAlertMillis("sf-muni", "N", "5727"));
@@ -110,5 +119,20 @@ public class AlertsTest {
                 .getNotification(44);
         assertEquals("Could not get predictions for the alert.", text(error));
         assertEquals(".base.Predictions", shadowOf(error.contentIntent).getSavedIntent().getComponent().getShortClassName());
+
+        new AlertNotifier(host.serviceImpl, "sf-muni", "N", "4448", "title", 60000).handlePredictionException(new java.io.IOException());
+        error = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(44);
+        assertEquals("a later alert opens its own stop", "4448", shadowOf(error.contentIntent).getSavedIntent().getStringExtra("stop"));
+    }
+
+    @Test
+    public void aStoppedAlertPostsNothingWhenItsLookupReturns() throws Exception {
+        ExecutorService lookups = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        new AlertNotifier(host.serviceImpl, "sf-muni", "N", "5727", "title", 86400000).stop();
+        lookups.shutdown();
+        assertTrue(lookups.awaitTermination(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(44));
     }
 }

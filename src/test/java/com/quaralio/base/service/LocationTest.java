@@ -68,6 +68,10 @@ public class LocationTest {
         Location best = fix("gps", 10, 20000);
         tracker.checkLocation(best);
         assertSame("more accurate, older but under 30 s", best, tracker.getCurrentLocation());
+        Location noAccuracy = fix("network", 0, 0);
+        noAccuracy.removeAccuracy();
+        tracker.checkLocation(noAccuracy);
+        assertSame("no accuracy", best, tracker.getCurrentLocation());
     }
 
     @Test
