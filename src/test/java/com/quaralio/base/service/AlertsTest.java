@@ -88,15 +88,19 @@ public class AlertsTest {
         db.close();
     }
 
+    /** The alert notification that is showing, or null. */
+    private Notification posted() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(44);
+    }
+
     private Notification notified(int whenMsAway, Integer... seconds) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancelAll();
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         AlertNotifier notifier = new AlertNotifier(host.serviceImpl, "sf-muni", "N", "5727", "title", whenMsAway);
         Prediction[] predictions = Arrays.stream(seconds).map(s -> new Prediction("to Downtown", s, false))
                 .toArray(Prediction[]::new);
         notifier.handlePrediction(new TransitClient.PredictionResult(Arrays.asList(predictions),
                 Collections.emptyList(), false));
-        return shadowOf(manager).getNotification(44);
+        return posted();
     }
 
     private static String text(Notification notification) {
@@ -115,13 +119,12 @@ public class AlertsTest {
 
         AlertNotifier notifier = new AlertNotifier(host.serviceImpl, "sf-muni", "N", "5727", "title", 60000);
         notifier.handlePredictionException(new java.io.IOException());
-        Notification error = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(44);
+        Notification error = posted();
         assertEquals("Could not get predictions for the alert.", text(error));
         assertEquals(".base.Predictions", shadowOf(error.contentIntent).getSavedIntent().getComponent().getShortClassName());
 
         new AlertNotifier(host.serviceImpl, "sf-muni", "N", "4448", "title", 60000).handlePredictionException(new java.io.IOException());
-        error = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(44);
+        error = posted();
         assertEquals("a later alert opens its own stop", "4448", shadowOf(error.contentIntent).getSavedIntent().getStringExtra("stop"));
     }
 
@@ -133,6 +136,6 @@ public class AlertsTest {
         lookups.shutdown();
         assertTrue(lookups.awaitTermination(10, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
-        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(44));
+        assertNull(posted());
     }
 }
