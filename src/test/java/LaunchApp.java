@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import res.ViewIds;
+import com.quaralio.R;
 
 /**
  * The app's start here, with Robolectric as its host: Robolectric creates com.quaralio.Application
@@ -24,7 +24,7 @@ public class LaunchApp {
         Activity splash = Host.open(MuniAlerts.class, null);
         Activity screen = Host.follow(splash);
         java.util.List<String> rows = Host.rows(screen);
-        TextView title = screen.findViewById(ViewIds.listTitle);
+        TextView title = screen.findViewById(R.id.listTitle);
         System.out.println("== " + screen.getClass().getSimpleName() + ": " + (title == null ? "" : title.getText()));
         for (String row : rows) {
             System.out.println("  " + row);

@@ -8,7 +8,7 @@ import android.view.View;
 import com.quaralio.base.AsyncAdapter;
 import com.quaralio.base.service.LocationTracker;
 
-import res.ViewIds;
+import com.quaralio.R;
 
 /**
  * A list screen whose AsyncAdapter loads in the background: the loading view stands in for the
@@ -25,7 +25,7 @@ public class BaseActivity extends ListActivity implements AsyncAdapter.LoadListe
     }
 
     private void showLoading(boolean loading) {
-        findViewById(ViewIds.loading).setVisibility(loading ? View.VISIBLE : View.GONE);
+        findViewById(R.id.loading).setVisibility(loading ? View.VISIBLE : View.GONE);
         getListView().setVisibility(loading ? View.GONE : View.VISIBLE);
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import api.Prediction;
 import api.TransitClient;
-import res.ViewIds;
+import com.quaralio.R;
 
 import java.util.List;
 import java.util.Observable;
@@ -37,9 +37,9 @@ public class BookmarkView extends RelativeLayout implements Observer {
 		this.bookmark = bookmark;
 
 		if (stopView == null) {
-			stopView = (TextView) findViewById(ViewIds.bookmarkRoute);
-			titleView = (TextView) findViewById(ViewIds.bookmarkTitle);
-			predictionsView = (TextView) findViewById(ViewIds.bookmarkPredictions);
+			stopView = (TextView) findViewById(R.id.bookmarkRoute);
+			titleView = (TextView) findViewById(R.id.bookmarkTitle);
+			predictionsView = (TextView) findViewById(R.id.bookmarkPredictions);
 		}
 
 		stopView.setText(bookmark.route);

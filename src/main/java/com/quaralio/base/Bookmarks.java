@@ -15,9 +15,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.quaralio.base.service.LocationTracker;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.quaralio.R;
 
 /**
  * Lists bookmarks and has a reorder mode in which taps select a row and the panel buttons move it.
@@ -65,21 +63,21 @@ public class Bookmarks extends ListActivity implements NicknameDialog.NicknameLi
 
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == ViewIds.moveTop)
+		if (id == R.id.moveTop)
 			adapter.moveToStart();
-		else if (id == ViewIds.moveUp)
+		else if (id == R.id.moveUp)
 			adapter.moveUp();
-		else if (id == ViewIds.moveDown)
+		else if (id == R.id.moveDown)
 			adapter.moveDown();
-		else if (id == ViewIds.moveBottom)
+		else if (id == R.id.moveBottom)
 			adapter.moveToEnd();
-		else if (id == ViewIds.saveOrder) {
+		else if (id == R.id.saveOrder) {
 			// If saving fails the activity stays in reorder mode, so the user can retry or cancel.
 			if (adapter.saveOrder())
 				exitReorderMode();
 			else
 				Toast.makeText(this, "saving order failed", Toast.LENGTH_LONG).show();
-		} else if (id == ViewIds.cancelReorder) {
+		} else if (id == R.id.cancelReorder) {
 			exitReorderMode();
 		}
 	}
@@ -106,7 +104,7 @@ public class Bookmarks extends ListActivity implements NicknameDialog.NicknameLi
 	@Override
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
-		setContentView(LayoutIds.bookmarks);
+		setContentView(R.layout.bookmarks);
 
 		// The page view is tracked only for this exact class, not for subclasses.
 		if (Bookmarks.class.equals(getClass()))
@@ -115,20 +113,20 @@ public class Bookmarks extends ListActivity implements NicknameDialog.NicknameLi
 		setListAdapter(adapter = new BookmarksAdapter(this, android.R.layout.simple_list_item_1));
 		adapter.reload();
 
-		findViewById(ViewIds.listTitle).setVisibility(View.GONE);
+		findViewById(R.id.listTitle).setVisibility(View.GONE);
 
 		ListView list = getListView();
 		list.setOnItemClickListener(this);
 		list.setOnCreateContextMenuListener(this);
 		list.setRecyclerListener(adapter);
 
-		reorderPanel = findViewById(ViewIds.reorderPanel);
-		findViewById(ViewIds.moveTop).setOnClickListener(this);
-		findViewById(ViewIds.moveUp).setOnClickListener(this);
-		findViewById(ViewIds.moveDown).setOnClickListener(this);
-		findViewById(ViewIds.moveBottom).setOnClickListener(this);
-		findViewById(ViewIds.cancelReorder).setOnClickListener(this);
-		findViewById(ViewIds.saveOrder).setOnClickListener(this);
+		reorderPanel = findViewById(R.id.reorderPanel);
+		findViewById(R.id.moveTop).setOnClickListener(this);
+		findViewById(R.id.moveUp).setOnClickListener(this);
+		findViewById(R.id.moveDown).setOnClickListener(this);
+		findViewById(R.id.moveBottom).setOnClickListener(this);
+		findViewById(R.id.cancelReorder).setOnClickListener(this);
+		findViewById(R.id.saveOrder).setOnClickListener(this);
 
 		// The key is written only when the activity was saved in reorder mode; the saved selection
 		// is restored along with the mode.
@@ -137,14 +135,14 @@ public class Bookmarks extends ListActivity implements NicknameDialog.NicknameLi
 			enterReorderMode();
 			adapter.setSelected(position);
 		}
-		((MuniAlertsApplication) getApplication()).showAds((AdView) findViewById(ViewIds.adView));
+		((MuniAlertsApplication) getApplication()).showAds((AdView) findViewById(R.id.adView));
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		menu.setHeaderTitle("ContextMenu");
-		menu.add(0, 10, 0, StringIds.editNickname);
-		menu.add(0, 11, 0, StringIds.deleteBookmark);
+		menu.add(0, 10, 0, R.string.editNickname);
+		menu.add(0, 11, 0, R.string.deleteBookmark);
 	}
 
 	@Override
@@ -164,10 +162,10 @@ public class Bookmarks extends ListActivity implements NicknameDialog.NicknameLi
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 0, 0, StringIds.menuRoutes);
-		menu.add(0, 1, 0, StringIds.menuReorder);
-		menu.add(0, 3, 0, StringIds.menuAgencies);
-		menu.add(0, 2, 0, StringIds.menuSettings);
+		menu.add(0, 0, 0, R.string.menuRoutes);
+		menu.add(0, 1, 0, R.string.menuReorder);
+		menu.add(0, 3, 0, R.string.menuAgencies);
+		menu.add(0, 2, 0, R.string.menuSettings);
 		return true;
 	}
 

@@ -27,7 +27,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import res.LayoutIds;
+import com.quaralio.R;
 import data.BookmarkDatabase;
 import api.TransitClient;
 
@@ -318,7 +318,7 @@ public class BookmarksAdapter extends ArrayAdapter<BookmarksAdapter.Bookmark>
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         BookmarkView view = (BookmarkView) (convertView != null ? convertView
-                : inflater.inflate(LayoutIds.bookmark_view, parent, false));
+                : inflater.inflate(R.layout.bookmark_view, parent, false));
         Bookmark entry = getItem(position);
         if (entry != null)
             view.bindBookmark(entry, this.selected == position);

@@ -6,8 +6,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import api.Agency;
-import res.StringIds;
-import res.ViewIds;
+import com.quaralio.R;
 
 /**
  * First step of the chain ChooseAgency, ChooseRoute, ChooseDirection, ChooseStop, Predictions;
@@ -39,9 +38,9 @@ public class ChooseAgency extends MenuListActivity {
 		super.onCreate(state);
 		MuniAlertsApplication.analytics.trackPageView("/chooseAgency");
 		
-		TextView tv = (TextView) findViewById(ViewIds.listTitle);
-		tv.setText(StringIds.chooseAgency);
-		((MuniAlertsApplication) getApplication()).showAds((AdView) findViewById(ViewIds.adView));
+		TextView tv = (TextView) findViewById(R.id.listTitle);
+		tv.setText(R.string.chooseAgency);
+		((MuniAlertsApplication) getApplication()).showAds((AdView) findViewById(R.id.adView));
 
 	}
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import res.ViewIds;
+import com.quaralio.R;
 
 public class ChooseDirection extends MenuListActivity {
 
@@ -46,8 +46,8 @@ public class ChooseDirection extends MenuListActivity {
 		MuniAlertsApplication.analytics.trackPageView("/" + agency + "/chooseDirection/" + route);		
 		
 		super.onCreate(state);
-		TextView tv = (TextView) findViewById(ViewIds.listTitle);
+		TextView tv = (TextView) findViewById(R.id.listTitle);
 		tv.setText(this.title);
-		((MuniAlertsApplication) getApplication()).showAdWithTitle((AdView) findViewById(ViewIds.adView), this.title);
+		((MuniAlertsApplication) getApplication()).showAdWithTitle((AdView) findViewById(R.id.adView), this.title);
 	}
 }

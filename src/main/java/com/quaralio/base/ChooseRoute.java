@@ -14,8 +14,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.quaralio.base.service.MuniAlertsService;
 import com.quaralio.base.service.MuniAlertsServiceImpl;
-import res.StringIds;
-import res.ViewIds;
+import com.quaralio.R;
 
 public class ChooseRoute extends MenuListActivity {
 
@@ -52,7 +51,7 @@ public class ChooseRoute extends MenuListActivity {
 		}
 		
 		if (agency == null) {
-			agency = PreferenceManager.getDefaultSharedPreferences(this).getString("LAST_AGENCY", getString(StringIds.defaultAgency));
+			agency = PreferenceManager.getDefaultSharedPreferences(this).getString("LAST_AGENCY", getString(R.string.defaultAgency));
 		}
 
 		if (title == null) {
@@ -63,13 +62,13 @@ public class ChooseRoute extends MenuListActivity {
 		// the base onCreate calls it.
 		super.onCreate(state);
 		MuniAlertsApplication.analytics.trackPageView("/" + agency + "/chooseRoute");
-		TextView tv = (TextView) findViewById(ViewIds.listTitle);
+		TextView tv = (TextView) findViewById(R.id.listTitle);
 		tv.setText(this.title);
 
 		// BIND_AUTO_CREATE starts the service if it is not running; tracking starts only once the
 		// connection arrives.
 		bindService(new Intent(this, MuniAlertsServiceImpl.class), serviceConnection, Context.BIND_AUTO_CREATE);
-		((MuniAlertsApplication) getApplication()).showAds((AdView) findViewById(ViewIds.adView));
+		((MuniAlertsApplication) getApplication()).showAds((AdView) findViewById(R.id.adView));
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import res.ViewIds;
+import com.quaralio.R;
 
 public class ChooseStop extends MenuListActivity {
 
@@ -54,9 +54,9 @@ public class ChooseStop extends MenuListActivity {
 		MuniAlertsApplication.analytics.trackPageView("/" + agency + "/chooseStop/" + route + "/" + direction);		
 
 		super.onCreate(state);
-		TextView tv = (TextView) findViewById(ViewIds.listTitle);
+		TextView tv = (TextView) findViewById(R.id.listTitle);
 
 		tv.setText(this.title);
-		((MuniAlertsApplication) getApplication()).showAdWithTitle((AdView) findViewById(ViewIds.adView), this.title);
+		((MuniAlertsApplication) getApplication()).showAdWithTitle((AdView) findViewById(R.id.adView), this.title);
 	}
 }

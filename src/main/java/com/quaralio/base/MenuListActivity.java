@@ -8,8 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import ui.BaseActivity;
-import res.LayoutIds;
-import res.StringIds;
+import com.quaralio.R;
 
 /**
  * MenuListActivity, a list view with a menu that launches the Bookmarks, Choose
@@ -31,7 +30,7 @@ public abstract class MenuListActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.menu_list);
+        setContentView(R.layout.menu_list);
         final StringListAdapter adapter = createAdapter();
         setListAdapter(adapter);
         getListView().setOnItemClickListener(
@@ -50,10 +49,10 @@ public abstract class MenuListActivity extends BaseActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 0, 0, StringIds.choose_route);
-        menu.add(0, 1, 0, StringIds.bookmarks);
-        menu.add(0, 3, 0, StringIds.choose_agency);
-        menu.add(0, 2, 0, StringIds.settings);
+        menu.add(0, 0, 0, R.string.choose_route);
+        menu.add(0, 1, 0, R.string.bookmarks);
+        menu.add(0, 3, 0, R.string.choose_agency);
+        menu.add(0, 2, 0, R.string.settings);
         return true;
     }
 

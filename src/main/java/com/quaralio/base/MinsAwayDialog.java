@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.quaralio.R;
 
 public class MinsAwayDialog extends Dialog implements View.OnClickListener {
     
@@ -41,7 +40,7 @@ public class MinsAwayDialog extends Dialog implements View.OnClickListener {
 
     public void onClick(View view) {
         int id = view.getId();
-        if (id == ViewIds.save) {
+        if (id == R.id.save) {
             // Empty or non-numeric text keeps the dialog open; minsAway is updated before the
             // listener is told.
             try {
@@ -52,7 +51,7 @@ public class MinsAwayDialog extends Dialog implements View.OnClickListener {
             listener.onSave(minsAway);
             MuniAlertsApplication.analytics.trackEvent("alerts", "setAlert", "whenMinsAway", minsAway);
             dismiss();
-        } else if (id == ViewIds.cancel) {
+        } else if (id == R.id.cancel) {
             listener.onCancel2();
             cancel();
         }
@@ -61,18 +60,18 @@ public class MinsAwayDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.mins_away_dialog);
+        setContentView(R.layout.mins_away_dialog);
         MuniAlertsApplication.analytics.trackPageView("/setAlert");
         // A saved value overrides the default and any value set before recreation.
         if (savedInstanceState != null
                 && savedInstanceState.containsKey("whenMinsAway")) {
             minsAway = savedInstanceState.getInt("whenMinsAway");
         } // restore the saved dialog state
-        this.minsField = (EditText) findViewById(ViewIds.mins_away);
+        this.minsField = (EditText) findViewById(R.id.mins_away);
         minsField.setText(String.valueOf(minsAway));
-        this.saveButton = (Button) findViewById(ViewIds.save);
+        this.saveButton = (Button) findViewById(R.id.save);
         saveButton.setOnClickListener(this);
-        ((Button) findViewById(ViewIds.cancel)).setOnClickListener(this);
+        ((Button) findViewById(R.id.cancel)).setOnClickListener(this);
     }
 
     @Override

@@ -13,8 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import res.LayoutIds;
-import res.StringIds;
+import com.quaralio.R;
 import data.BookmarkDatabase;
 
 /**
@@ -28,8 +27,8 @@ public class MuniAlerts extends Activity {
 	/**
 	 * Run numbers that have a go-pro message; any other run number maps to -1.
 	 */
-	private static final AlertOption[] OPTIONS = { new AlertOption(5, StringIds.goProMessage5), new AlertOption(10, StringIds.goProMessage10),
-			new AlertOption(20, StringIds.goProMessage20), new AlertOption(40, StringIds.goProMessage40), new AlertOption(60, StringIds.goProMessage60) };
+	private static final AlertOption[] OPTIONS = { new AlertOption(5, R.string.goProMessage5), new AlertOption(10, R.string.goProMessage10),
+			new AlertOption(20, R.string.goProMessage20), new AlertOption(40, R.string.goProMessage40), new AlertOption(60, R.string.goProMessage60) };
 
 	public void moveOn() {
 		Log.d("MuniAlerts", "moveOn:");
@@ -88,7 +87,7 @@ public class MuniAlerts extends Activity {
 
 			if (count == 0) {
 				Log.d("MuniAlerts", "moveOn: no bookmarks, going to routes");
-				setContentView(LayoutIds.noBookmarks);
+				setContentView(R.layout.no_bookmarks);
 				Intent route = new Intent(this, ChooseRoute.class);
 				route.putExtra("launch", true);
 				startActivity(route);
@@ -115,7 +114,7 @@ public class MuniAlerts extends Activity {
 		Log.d("MuniAlerts", "onCreate: savedInstanceState=" + state);
 
 		super.onCreate(state);
-		setContentView(LayoutIds.splash);
+		setContentView(R.layout.splash);
 
 		// Runs are counted only on a fresh start, not when the activity is recreated with saved
 		// state.
@@ -157,15 +156,15 @@ public class MuniAlerts extends Activity {
 		MuniAlertsApplication.analytics.trackEvent("go_pro","dialog", "presented",1);
 
 		try {
-			return new AlertDialog.Builder(this).setTitle(StringIds.goProTitle).setCancelable(false).setMessage(proResId)
-					.setPositiveButton(StringIds.upgrade, new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.goProTitle).setCancelable(false).setMessage(proResId)
+					.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
 							MuniAlertsApplication.analytics.trackEvent("go_pro","dialog", "upgrade",1);
 							Intent goto1 = new Intent(Intent.ACTION_VIEW, Uri
 									.parse("http://market.android.com/details?id=com.example.upgrade"));
 							startActivity(goto1);
 						}
-					}).setNegativeButton(StringIds.later, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
 							MuniAlertsApplication.analytics.trackEvent("go_pro","dialog", "later",1);
 							// Choosing "later" continues to the usual first screen.
@@ -181,9 +180,9 @@ public class MuniAlerts extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 0, 0, StringIds.menuRoutes);
-		menu.add(0, 3, 0, StringIds.menuAgencies);
-		menu.add(0, 2, 0, StringIds.menuSettings);
+		menu.add(0, 0, 0, R.string.menuRoutes);
+		menu.add(0, 3, 0, R.string.menuAgencies);
+		menu.add(0, 2, 0, R.string.menuSettings);
 		return true;
 	}
 

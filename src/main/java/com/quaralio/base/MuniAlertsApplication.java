@@ -29,7 +29,7 @@ import ads.TargetedRequest;
 import analytics.EventTracker;
 import api.Agency;
 import api.TransitClient;
-import res.StringIds;
+import com.quaralio.R;
 
 public abstract class MuniAlertsApplication extends Application implements KeywordsTask.KeywordsListener {
   /**
@@ -179,7 +179,7 @@ public abstract class MuniAlertsApplication extends Application implements Keywo
     filterTags.add("commute");
     filterTags.add("transit");
     KeywordsTask task = new KeywordsTask(client, this);
-    task.execute(getString(StringIds.keywords_url)); // pull ad keywords in the background
+    task.execute(getString(R.string.keywords_url)); // pull ad keywords in the background
   }
 
   @Override
@@ -197,7 +197,7 @@ public abstract class MuniAlertsApplication extends Application implements Keywo
       this.active = active;
       googleTracker = EventTracker.getInstance();
       // The session is started even when tracking is inactive.
-      googleTracker.startSession(context.getString(StringIds.analytics_account), 30, context);
+      googleTracker.startSession(context.getString(R.string.analytics_account), 30, context);
       trackEvent("demographics", "startup", versionName, 1);
     }
 

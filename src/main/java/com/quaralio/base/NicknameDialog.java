@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.quaralio.R;
 
 public class NicknameDialog extends Dialog implements View.OnClickListener,
         View.OnKeyListener {
@@ -82,17 +81,17 @@ public class NicknameDialog extends Dialog implements View.OnClickListener,
 
     public void onClick(View view) {
         int id = view.getId();
-        if (id == ViewIds.save) {
+        if (id == R.id.save) {
             listener.saveNickname(bookmarkId, nicknameField.getText()
                     .toString());
             dismiss();
-        } else if (id == ViewIds.clear) {
+        } else if (id == R.id.clear) {
             // Clearing only happens when the listener reports no stored nickname.
             if (!listener.hasNickname()) {
                 saveButton.setEnabled(false);
                 nicknameField.setText("");
             }
-        } else if (id == ViewIds.cancel) {
+        } else if (id == R.id.cancel) {
             // Cancel removes the bookmark as well as closing the dialog.
             listener.removeBookmark();
             cancel();
@@ -102,14 +101,14 @@ public class NicknameDialog extends Dialog implements View.OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.nickname_dialog);
+        setContentView(R.layout.nickname_dialog);
         MuniAlertsApplication.analytics.trackPageView("/nicknameBookmark");
-        this.nicknameField = (EditText) findViewById(ViewIds.nickname);
+        this.nicknameField = (EditText) findViewById(R.id.nickname);
         nicknameField.setOnKeyListener(this);
-        this.saveButton = (Button) findViewById(ViewIds.save);
+        this.saveButton = (Button) findViewById(R.id.save);
         saveButton.setOnClickListener(this);
-        ((Button) findViewById(ViewIds.clear)).setOnClickListener(this);
-        ((Button) findViewById(ViewIds.cancel)).setOnClickListener(this);
+        ((Button) findViewById(R.id.clear)).setOnClickListener(this);
+        ((Button) findViewById(R.id.cancel)).setOnClickListener(this);
         // Restores the id and typed text when the dialog is recreated.
         if (savedInstanceState != null
                 && savedInstanceState.containsKey("id")) {

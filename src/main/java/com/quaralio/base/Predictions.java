@@ -22,9 +22,7 @@ import com.quaralio.base.service.MuniAlertsServiceImpl;
 
 import data.BookmarkDatabase;
 import ui.BaseActivity;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.quaralio.R;
 
 public class Predictions extends BaseActivity implements NicknameDialog.NicknameListener,
     MinsAwayDialog.MinsAwayListener, AsyncAdapter.LoadListener {
@@ -114,9 +112,9 @@ public class Predictions extends BaseActivity implements NicknameDialog.Nickname
 
     super.onCreate(savedInstanceState);
 
-    setContentView(LayoutIds.predictions);
+    setContentView(R.layout.predictions);
 
-    TextView view = (TextView) findViewById(ViewIds.title);
+    TextView view = (TextView) findViewById(R.id.title);
     view.setText(title);
 
     setListAdapter(new PredictionsAdapter(this, 
@@ -124,7 +122,7 @@ public class Predictions extends BaseActivity implements NicknameDialog.Nickname
           this,
           agency, route, stop));
 
-    AdView adView = (AdView) findViewById(ViewIds.ad_view);
+    AdView adView = (AdView) findViewById(R.id.ad_view);
     ((MuniAlertsApplication)getApplication()).showAdWithTitle(adView, title);
   }
 
@@ -145,20 +143,20 @@ public class Predictions extends BaseActivity implements NicknameDialog.Nickname
     
     // Item ids are matched in onMenuItemSelected. onPrepareOptionsMenu retitles getItem(1), so the
     // set-alert item must stay the second item added.
-    menu.add(0, 0, 0, StringIds.menu_routes); 
-    menu.add(0, 1, 0, StringIds.menu_set_alert);
-    menu.add(0, 2, 0, StringIds.menu_refresh);
+    menu.add(0, 0, 0, R.string.menu_routes); 
+    menu.add(0, 1, 0, R.string.menu_set_alert);
+    menu.add(0, 2, 0, R.string.menu_refresh);
     // The add-bookmark item appears only when this agency, route and stop is not yet bookmarked.
     // The check is repeated when the item is selected.
     if (!alarms.hasBookmark(agency, route, stop)) {
-      menu.add(0, 3, 0, StringIds.menu_add_bookmark);
+      menu.add(0, 3, 0, R.string.menu_add_bookmark);
     }
-    menu.add(0, 4, 0, StringIds.menu_bookmarks);
-    menu.add(0, 6, 0, StringIds.menu_agencies);
+    menu.add(0, 4, 0, R.string.menu_bookmarks);
+    menu.add(0, 6, 0, R.string.menu_agencies);
     if (latitude != 0 && longitude != 0) {
-      menu.add(0, 7, 0, StringIds.menu_map);
+      menu.add(0, 7, 0, R.string.menu_map);
     }
-    menu.add(0, 5, 0, StringIds.menu_settings);
+    menu.add(0, 5, 0, R.string.menu_settings);
     
     return true;
   }
@@ -274,9 +272,9 @@ public class Predictions extends BaseActivity implements NicknameDialog.Nickname
     }
     
     if (alertSet) {
-      item.setTitle(getResources().getText(StringIds.menu_cancel_alert));
+      item.setTitle(getResources().getText(R.string.menu_cancel_alert));
     } else {
-      item.setTitle(getResources().getText(StringIds.menu_set_alert));
+      item.setTitle(getResources().getText(R.string.menu_set_alert));
     }
     return super.onPrepareOptionsMenu(menu);
   }

@@ -19,9 +19,7 @@ import android.widget.Spinner;
 
 import com.google.android.gms.ads.AdView;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.quaralio.R;
 
 public class Settings extends Activity implements OnItemSelectedListener, OnCheckedChangeListener {
   /**
@@ -70,17 +68,17 @@ public class Settings extends Activity implements OnItemSelectedListener, OnChec
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     String key;
     int id = buttonView.getId();
-    if (id == ViewIds.use_gps) {
+    if (id == R.id.use_gps) {
       key = "use_gps";
       if (prefs.getBoolean(key, true) == isChecked) {
         return;
       }
-    } else if (id == ViewIds.use_insistent_alert) {
+    } else if (id == R.id.use_insistent_alert) {
       key = "use_insistent_alert";
       if (prefs.getBoolean(key, true) == isChecked) {
         return;
       }
-    } else if (id == ViewIds.enable_analytics) {
+    } else if (id == R.id.enable_analytics) {
       key = "enable_analytics";
       if (prefs.getBoolean(key, true) == isChecked) {
         return;
@@ -88,7 +86,7 @@ public class Settings extends Activity implements OnItemSelectedListener, OnChec
       // Analytics and ads also update live application state, so the change applies at once. The
       // other two switches only change the stored preference.
       MuniAlertsApplication.analytics.setActive(isChecked);
-    } else if (id == ViewIds.enable_ads) {
+    } else if (id == R.id.enable_ads) {
       key = "enable_ads";
       if (prefs.getBoolean(key, true) == isChecked) {
         return;
@@ -107,11 +105,11 @@ public class Settings extends Activity implements OnItemSelectedListener, OnChec
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(LayoutIds.settings);
+    setContentView(R.layout.settings);
     MuniAlertsApplication.analytics.trackPageView("/settings");
     
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    Spinner spinner = (Spinner) findViewById(ViewIds.refresh_frequency);
+    Spinner spinner = (Spinner) findViewById(R.id.refresh_frequency);
     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
         android.R.layout.simple_spinner_item);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -133,7 +131,7 @@ public class Settings extends Activity implements OnItemSelectedListener, OnChec
     // written only if it differs from the stored name.
     spinner.setOnItemSelectedListener(this);
     
-    spinner = (Spinner) findViewById(ViewIds.start_page);
+    spinner = (Spinner) findViewById(R.id.start_page);
     adapter = new ArrayAdapter<String>(this,
         android.R.layout.simple_spinner_item);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -149,32 +147,32 @@ public class Settings extends Activity implements OnItemSelectedListener, OnChec
     }
     spinner.setOnItemSelectedListener(this);
     
-    CheckBox checkBox = (CheckBox) findViewById(ViewIds.use_gps);
+    CheckBox checkBox = (CheckBox) findViewById(R.id.use_gps);
     checkBox.setChecked(prefs.getBoolean("use_gps", true));
     checkBox.setOnCheckedChangeListener(this);
     
-    checkBox = (CheckBox) findViewById(ViewIds.use_insistent_alert);
+    checkBox = (CheckBox) findViewById(R.id.use_insistent_alert);
     checkBox.setChecked(prefs.getBoolean("use_insistent_alert", true));
     checkBox.setOnCheckedChangeListener(this);
 
-    checkBox = (CheckBox) findViewById(ViewIds.enable_analytics);
+    checkBox = (CheckBox) findViewById(R.id.enable_analytics);
     checkBox.setChecked(prefs.getBoolean("enable_analytics", true));
     checkBox.setOnCheckedChangeListener(this);
 
-    checkBox = (CheckBox) findViewById(ViewIds.enable_ads);
+    checkBox = (CheckBox) findViewById(R.id.enable_ads);
     checkBox.setChecked(prefs.getBoolean("enable_ads", true));
     checkBox.setOnCheckedChangeListener(this);
 
-    AdView adView = (AdView) findViewById(ViewIds.ad_view);
+    AdView adView = (AdView) findViewById(R.id.ad_view);
     ((MuniAlertsApplication)getApplication()).showAds(adView);
   }
   
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     super.onCreateOptionsMenu(menu);
-    menu.add(0, 0, 0, StringIds.menu_routes); 
-    menu.add(0, 1, 0, StringIds.menu_bookmarks);
-    menu.add(0, 2, 0, StringIds.menu_agencies);
+    menu.add(0, 0, 0, R.string.menu_routes); 
+    menu.add(0, 1, 0, R.string.menu_bookmarks);
+    menu.add(0, 2, 0, R.string.menu_agencies);
     return true;
   }
   
@@ -207,9 +205,9 @@ public class Settings extends Activity implements OnItemSelectedListener, OnChec
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
     int parentId = parent.getId();
-    if (parentId == ViewIds.refresh_frequency) {
+    if (parentId == R.id.refresh_frequency) {
       saveRefreshFrequency((AdapterView<ArrayAdapter<String>>)parent, view, pos, id);
-    } else if (parentId == ViewIds.start_page) {
+    } else if (parentId == R.id.start_page) {
       saveStartPage((AdapterView<ArrayAdapter<String>>)parent, view, pos, id);
     }
   }
@@ -244,13 +242,13 @@ public class Settings extends Activity implements OnItemSelectedListener, OnChec
   private String refreshFrequencyLabel(RefreshFrequency frequency) {
     switch (frequency) {
       case NEVER:
-        return getText(StringIds.refresh_never).toString();
+        return getText(R.string.refresh_never).toString();
       case SECONDS_15:
-        return getText(StringIds.refresh_15_seconds).toString();
+        return getText(R.string.refresh_15_seconds).toString();
       case SECONDS_30:
-        return getText(StringIds.refresh_30_seconds).toString();
+        return getText(R.string.refresh_30_seconds).toString();
       case SECONDS_60:
-        return getText(StringIds.refresh_60_seconds).toString();
+        return getText(R.string.refresh_60_seconds).toString();
     }
     return "unknown";
   }
@@ -258,11 +256,11 @@ public class Settings extends Activity implements OnItemSelectedListener, OnChec
   private String startPageLabel(StartPage page) {
     switch (page) {
       case BOOKMARKS:
-        return getText(StringIds.start_bookmarks).toString();
+        return getText(R.string.start_bookmarks).toString();
       case ROUTES:
-        return getText(StringIds.start_routes).toString();
+        return getText(R.string.start_routes).toString();
       case LAST_PREDICTION:
-        return getText(StringIds.start_last_prediction).toString();
+        return getText(R.string.start_last_prediction).toString();
     }
     return "unknown";
   }

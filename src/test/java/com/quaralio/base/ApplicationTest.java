@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import res.ViewIds;
+import com.quaralio.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
@@ -47,17 +47,17 @@ public class ApplicationTest {
         DefaultHttpClient client = Host.client();
         client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", Host.feedPort()));
         MuniAlertsApplication app = (MuniAlertsApplication) RuntimeEnvironment.getApplication();
-        new KeywordsTask(client, app).execute(app.getString(res.StringIds.keywords_url));
+        new KeywordsTask(client, app).execute(app.getString(R.string.keywords_url));
         Host.waitFor(() -> MuniAlertsApplication.filterTags.contains("streetcar"));
         assertEquals(Set.of("san francisco", "muni", "bus", "streetcar"), MuniAlertsApplication.filterTags);
 
         new Host();
-        AdView ad = Host.open(ChooseAgency.class, null).findViewById(ViewIds.adView);
+        AdView ad = Host.open(ChooseAgency.class, null).findViewById(R.id.adView);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals("Ad: bus, muni, san francisco, streetcar", ad.getText().toString());
 
         MuniAlertsApplication.adsEnabled = false;
-        assertEquals(View.GONE, Host.open(Settings.class, null).findViewById(ViewIds.ad_view).getVisibility());
+        assertEquals(View.GONE, Host.open(Settings.class, null).findViewById(R.id.ad_view).getVisibility());
 
         new KeywordsTask(client, app).execute("actransit");
         Host.waitFor(() -> MuniAlertsApplication.filterTags.contains("oakland"));

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import res.ViewIds;
+import com.quaralio.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -63,10 +63,10 @@ public class BookmarksTest {
     private static List<String> row(Bookmarks screen, int position) {
         ListView list = screen.getListView();
         View view = list.getAdapter().getView(position, null, list);
-        TextView predictions = view.findViewById(ViewIds.bookmarkPredictions);
+        TextView predictions = view.findViewById(R.id.bookmarkPredictions);
         Host.waitFor(() -> !predictions.getText().toString().equals("loading..."));
-        return Arrays.asList(((TextView) view.findViewById(ViewIds.bookmarkRoute)).getText().toString(),
-                ((TextView) view.findViewById(ViewIds.bookmarkTitle)).getText().toString(),
+        return Arrays.asList(((TextView) view.findViewById(R.id.bookmarkRoute)).getText().toString(),
+                ((TextView) view.findViewById(R.id.bookmarkTitle)).getText().toString(),
                 predictions.getText().toString());
     }
 
@@ -107,10 +107,10 @@ public class BookmarksTest {
         for (String[] edit : new String[][] { { "1", "work", "office" }, { "2", "gym", "pool" } }) {
             contextItem(screen, 10, Integer.parseInt(edit[0]));
             Dialog dialog = ShadowDialog.getLatestDialog();
-            EditText nickname = dialog.findViewById(ViewIds.nickname);
+            EditText nickname = dialog.findViewById(R.id.nickname);
             assertEquals(edit[1], nickname.getText().toString());
             nickname.setText(edit[2]);
-            dialog.findViewById(ViewIds.save).performClick();
+            dialog.findViewById(R.id.save).performClick();
         }
         assertEquals(Arrays.asList("home", "office", "pool"), nicknames(screen));
         contextItem(screen, 11, 0);
@@ -125,24 +125,24 @@ public class BookmarksTest {
         ListView list = screen.getListView();
         shadowOf(list).performItemClick(2);
         Object[][] moves = {
-            { ViewIds.moveTop, "c", "a", "b", "d" },
-            { ViewIds.moveDown, "a", "c", "b", "d" },
-            { ViewIds.moveBottom, "a", "b", "d", "c" },
-            { ViewIds.moveUp, "a", "b", "c", "d" },
-            { ViewIds.moveUp, "a", "c", "b", "d" },
+            { R.id.moveTop, "c", "a", "b", "d" },
+            { R.id.moveDown, "a", "c", "b", "d" },
+            { R.id.moveBottom, "a", "b", "d", "c" },
+            { R.id.moveUp, "a", "b", "c", "d" },
+            { R.id.moveUp, "a", "c", "b", "d" },
         };
         for (Object[] move : moves) {
             screen.findViewById((Integer) move[0]).performClick();
             assertEquals(Arrays.asList(move).subList(1, 5), nicknames(screen));
         }
-        screen.findViewById(ViewIds.cancelReorder).performClick();
+        screen.findViewById(R.id.cancelReorder).performClick();
         assertEquals(Arrays.asList("a", "b", "c", "d"), nicknames(screen));
-        assertEquals(View.GONE, screen.findViewById(ViewIds.reorderPanel).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.reorderPanel).getVisibility());
 
         Host.pick(screen, "Reorder");
         shadowOf(list).performItemClick(3);
-        screen.findViewById(ViewIds.moveTop).performClick();
-        screen.findViewById(ViewIds.saveOrder).performClick();
+        screen.findViewById(R.id.moveTop).performClick();
+        screen.findViewById(R.id.saveOrder).performClick();
         assertEquals(Arrays.asList("d", "a", "b", "c"), nicknames(Host.open(Bookmarks.class, null)));
     }
 }

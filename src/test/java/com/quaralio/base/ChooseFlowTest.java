@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import res.ViewIds;
+import com.quaralio.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseFlowTest {
@@ -39,7 +39,7 @@ public class ChooseFlowTest {
     }
 
     private static String title(Activity screen) {
-        return ((TextView) screen.findViewById(ViewIds.listTitle)).getText().toString();
+        return ((TextView) screen.findViewById(R.id.listTitle)).getText().toString();
     }
 
     private static Intent click(Activity screen, int position) {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import res.ViewIds;
+import com.quaralio.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
@@ -41,7 +41,7 @@ public class MenusTest {
         Bookmarks bookmarks = Host.open(Bookmarks.class, null);
         assertOpens(bookmarks, "Routes", "ChooseRoute", "Agencies", "ChooseAgency", "Settings", "Settings");
         Host.pick(bookmarks, "Reorder");
-        assertEquals(View.VISIBLE, bookmarks.findViewById(ViewIds.reorderPanel).getVisibility());
+        assertEquals(View.VISIBLE, bookmarks.findViewById(R.id.reorderPanel).getVisibility());
         Intent stop = new Intent(RuntimeEnvironment.getApplication(), Predictions.class)
                 .putExtra("agency", "sf-muni").putExtra("route", "N").putExtra("stop", "5727")
                 .putExtra("title", "N-Judah - Outbound to Ocean Beach - Civic Center Station");

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import res.ViewIds;
+import com.quaralio.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class PredictionsTest {
@@ -69,10 +69,10 @@ public class PredictionsTest {
 
         // the menu's refresh shows the loading view until the rows are back
         Host.pick(screen, "refresh");
-        assertEquals(View.VISIBLE, screen.findViewById(ViewIds.loading).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.loading).getVisibility());
         assertEquals(View.GONE, screen.getListView().getVisibility());
         assertEquals(9, Host.rows(screen).size());
-        assertEquals(View.GONE, screen.findViewById(ViewIds.loading).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.loading).getVisibility());
 
         // and again at the set frequency, 30 seconds by default
         ShadowLog.clear();
@@ -101,11 +101,11 @@ public class PredictionsTest {
         assertNotNull(Host.menuItem(screen, "add bookmark"));
         Host.pick(screen, "add bookmark");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText nickname = dialog.findViewById(ViewIds.nickname);
-        Button save = dialog.findViewById(ViewIds.save);
+        EditText nickname = dialog.findViewById(R.id.nickname);
+        Button save = dialog.findViewById(R.id.save);
         assertEquals(TITLE, nickname.getText().toString());
 
-        dialog.findViewById(ViewIds.clear).performClick();
+        dialog.findViewById(R.id.clear).performClick();
         assertFalse(save.isEnabled());
         nickname.setText("work");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import res.ViewIds;
+import com.quaralio.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -27,15 +27,15 @@ public class SettingsTest {
     @Test
     public void eachSettingIsSavedAndShownAgain() {
         Settings screen = Host.open(Settings.class, null);
-        Spinner refresh = screen.findViewById(ViewIds.refresh_frequency);
-        Spinner startPage = screen.findViewById(ViewIds.start_page);
+        Spinner refresh = screen.findViewById(R.id.refresh_frequency);
+        Spinner startPage = screen.findViewById(R.id.start_page);
         assertEquals("Refresh every 30 seconds", refresh.getSelectedItem());
         assertEquals("Start with bookmarks", startPage.getSelectedItem());
         refresh.setSelection(0);
         startPage.setSelection(2);
         ShadowLooper.idleMainLooper();
-        for (int id : new int[] { ViewIds.use_gps, ViewIds.use_insistent_alert, ViewIds.enable_analytics,
-                ViewIds.enable_ads }) {
+        for (int id : new int[] { R.id.use_gps, R.id.use_insistent_alert, R.id.enable_analytics,
+                R.id.enable_ads }) {
             screen.findViewById(id).performClick();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -47,8 +47,8 @@ public class SettingsTest {
         assertFalse("ads take effect at once", MuniAlertsApplication.adsEnabled);
 
         screen = Host.open(Settings.class, null);
-        assertEquals("Never refresh", ((Spinner) screen.findViewById(ViewIds.refresh_frequency)).getSelectedItem());
+        assertEquals("Never refresh", ((Spinner) screen.findViewById(R.id.refresh_frequency)).getSelectedItem());
         assertEquals("Start with the last prediction",
-                ((Spinner) screen.findViewById(ViewIds.start_page)).getSelectedItem());
+                ((Spinner) screen.findViewById(R.id.start_page)).getSelectedItem());
     }
 }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quaralio.R;
 import data.BookmarkDatabase;
 
 import org.junit.Before;
@@ -86,7 +87,7 @@ public class StartTest {
         MuniAlerts splash = Host.open(MuniAlerts.class, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(splash.getString(res.StringIds.goProMessage5), shadowOf(dialog).getMessage().toString());
+        assertEquals(splash.getString(R.string.goProMessage5), shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
 

@@ -27,7 +27,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import res.StringIds;
+import com.quaralio.R;
 
 /**
  * Class used to send alerts.
@@ -136,11 +136,11 @@ public class AlertNotifier {
     int mm = (int) (ss / 60);
     ss = (int) ss % 60;
     String message = String.format(
-        getText2(StringIds.alert_message),
+        getText2(R.string.alert_message),
         route,
         mm,
         ss);
-    doNotification(getText2(StringIds.alert_title), getText2(StringIds.app_name), message);
+    doNotification(getText2(R.string.alert_title), getText2(R.string.app_name), message);
   }
 
   private void doAlertIn(long n) {
@@ -159,8 +159,8 @@ public class AlertNotifier {
     PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      CharSequence name = getText2(StringIds.foreground_name);
-      String description = getText2(StringIds.foreground_description);
+      CharSequence name = getText2(R.string.foreground_name);
+      String description = getText2(R.string.foreground_description);
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
       // The channel id "alert" must match the id given to the builder below.
       NotificationChannel channel = new NotificationChannel("alert", name, importance);
@@ -241,9 +241,9 @@ public class AlertNotifier {
   public void handlePredictionException(Exception ex) {
     Log.e("Alert", "handlePredictionException:", ex);
     doNotification(
-        getText2(StringIds.error_title),
-        getText2(StringIds.app_name),
-        getText2(StringIds.error_message));
+        getText2(R.string.error_title),
+        getText2(R.string.app_name),
+        getText2(R.string.error_message));
   }
 
   /**

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import res.ViewIds;
+import com.quaralio.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
@@ -58,7 +58,7 @@ public class AlertsTest {
         Host.pick(screen, "set alert");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        return dialog.findViewById(ViewIds.mins_away);
+        return dialog.findViewById(R.id.mins_away);
     }
 
     @Test
@@ -72,11 +72,11 @@ public class AlertsTest {
         EditText minutes = openMinsAway(screen);
         assertEquals("7", minutes.getText().toString());
         minutes.setText("");
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
         assertTrue("no minutes: the dialog stays open", ShadowDialog.getLatestDialog().isShowing());
         assertFalse(host.service.hasAlert());
         minutes.setText("3");
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
         assertEquals(3 * 60000, db.getAlertMillis("sf-muni", "N", "5727"));
         assertTrue(host.service.hasAlert());
         assertEquals("cancel alert", alertItem(screen));
