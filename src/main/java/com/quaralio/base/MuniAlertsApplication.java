@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.HashSet;
@@ -25,8 +27,6 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import ads.TargetedRequest;
-import analytics.EventTracker;
 import api.Agency;
 import api.TransitClient;
 import com.quaralio.R;
@@ -95,11 +95,11 @@ public abstract class MuniAlertsApplication extends Application implements Keywo
   public void showAds(AdView adView) {
     int visibility = View.VISIBLE;
     if (adsEnabled) {
-      TargetedRequest.Builder b = new TargetedRequest.Builder().setLocation(lastLocation);
+      AdRequest.Builder b = new AdRequest.Builder().setLocation(lastLocation);
       for (String tag : filterTags) {
         b.addKeyword(tag);
       }
-      adView.b(b.build());
+      adView.loadAd(b.build());
     } else {
       visibility = View.GONE;
     }
@@ -190,12 +190,12 @@ public abstract class MuniAlertsApplication extends Application implements Keywo
 
   public static class AnalyticsTracker {
     private boolean active;
-    private EventTracker googleTracker;
+    private GoogleAnalyticsTracker googleTracker;
 
     public AnalyticsTracker(Context context, boolean active, String versionName) {
       Log.d("MuniAlertsApplication", "Tracker: active="+active);
       this.active = active;
-      googleTracker = EventTracker.getInstance();
+      googleTracker = GoogleAnalyticsTracker.getInstance();
       // The session is started even when tracking is inactive.
       googleTracker.startSession(context.getString(R.string.analytics_account), 30, context);
       trackEvent("demographics", "startup", versionName, 1);

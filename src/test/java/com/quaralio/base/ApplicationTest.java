@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import analytics.EventTracker;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.google.android.gms.ads.AdView;
 
 import java.util.Set;
@@ -28,8 +28,8 @@ public class ApplicationTest {
 
     private static boolean dispatched(String hit) {
         ShadowLog.clear();
-        EventTracker.getInstance().dispatch();
-        return ShadowLog.getLogsForTag("EventTracker").stream().anyMatch(log -> log.msg.endsWith(hit));
+        GoogleAnalyticsTracker.getInstance().dispatch();
+        return ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream().anyMatch(log -> log.msg.endsWith(hit));
     }
 
     @Test

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import ads.TargetedRequest;
-
 public class AdView extends TextView {
 
     public AdView(Context context, AttributeSet attrs) {
@@ -19,7 +17,7 @@ public class AdView extends TextView {
     /**
      * Loads an ad for the request: here, the placeholder text "Ad: " and the keywords.
      */
-    public void b(TargetedRequest request) {
+    public void loadAd(AdRequest request) {
         setText("Ad: " + String.join(", ", request.getKeywords()));
     }
 }

@@ -3,10 +3,10 @@ package com.google.android.gms.internal;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import remote.BinderCreator;
+import com.google.android.gms.dynamic.RemoteCreator;
 
 @zd0
-public final class o00 extends BinderCreator {
+public final class o00 extends RemoteCreator<Object> {
     public o00() {
         super("com.google.android.gms.ads.MobileAdsSettingManagerCreatorImpl");
     }
@@ -15,7 +15,7 @@ public final class o00 extends BinderCreator {
      * Returns null for a null binder.
      */
     @Override
-    protected final Object b(IBinder binder) {
+    protected final Object getRemoteCreator(IBinder binder) {
         if (binder == null) {
             return null;
         }

@@ -1,18 +1,18 @@
 /*
- * Stand-in for the ad SDK's targeted ad request: the location and keywords an ad is asked for.
+ * Stand-in for the ad SDK's ad request: the location and keywords an ad is asked for.
  */
-package ads;
+package com.google.android.gms.ads;
 
 import android.location.Location;
 
 import java.util.Set;
 import java.util.TreeSet;
 
-public class TargetedRequest {
+public class AdRequest {
     private final Location location;
     private final Set<String> keywords;
 
-    private TargetedRequest(Location location, Set<String> keywords) {
+    private AdRequest(Location location, Set<String> keywords) {
         this.location = location;
         this.keywords = keywords;
     }
@@ -39,8 +39,8 @@ public class TargetedRequest {
             return this;
         }
 
-        public TargetedRequest build() {
-            return new TargetedRequest(location, keywords);
+        public AdRequest build() {
+            return new AdRequest(location, keywords);
         }
     }
 }

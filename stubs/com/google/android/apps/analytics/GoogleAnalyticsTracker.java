@@ -2,7 +2,7 @@
  * Stand-in for the analytics service's tracker (no analytics server can be reached here): it keeps
  * the session's hits and hands them to the log on dispatch, or when the dispatch period has passed.
  */
-package analytics;
+package com.google.android.apps.analytics;
 
 import android.content.Context;
 import android.util.Log;
@@ -10,15 +10,15 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EventTracker {
-    private static final EventTracker INSTANCE = new EventTracker();
+public class GoogleAnalyticsTracker {
+    private static final GoogleAnalyticsTracker INSTANCE = new GoogleAnalyticsTracker();
 
     private final List<String> hits = new ArrayList<>();
     private String account;
     private long dispatchPeriodMillis;
     private long lastDispatch;
 
-    public static EventTracker getInstance() {
+    public static GoogleAnalyticsTracker getInstance() {
         return INSTANCE;
     }
 
@@ -48,7 +48,7 @@ public class EventTracker {
 
     public synchronized void dispatch() {
         for (String hit : hits) {
-            Log.i("EventTracker", account + ": " + hit);
+            Log.i("GoogleAnalyticsTracker", account + ": " + hit);
         }
         hits.clear();
         lastDispatch = System.currentTimeMillis();
