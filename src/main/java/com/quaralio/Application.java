@@ -15,8 +15,8 @@ public class Application extends MuniAlertsApplication {
 		lastLocation.setLongitude(-122.41932);
 		// Location accuracy is in metres, so this marks the fixed point as very coarse.
 		lastLocation.setAccuracy(5632.0F);
-		MuniAlertsApplication.filterTags.add("san francisco");
-		MuniAlertsApplication.pendingRequests=R.drawable.ic_notification_icon;
+		MuniAlertsApplication.adKeywords.add("san francisco");
+		MuniAlertsApplication.notificationIcon=R.drawable.ic_notification_icon;
 		
 		super.onCreate();
 		

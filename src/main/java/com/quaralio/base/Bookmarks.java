@@ -94,7 +94,7 @@ public class Bookmarks extends ListActivity implements NicknameDialog.NicknameLi
 			showDialog(1);
 			return true;
 		case 11: // deleting bookmark
-			adapter.remove2(info.id);
+			adapter.delete(info.id);
 			return true;
 		default:
 			return super.onContextItemSelected(item);
@@ -245,8 +245,8 @@ public class Bookmarks extends ListActivity implements NicknameDialog.NicknameLi
 		// The dialog is filled only when a row is waiting, and the position is then reset, so a
 		// later re-show does not reload an old row.
 		if (id == 1 && reorderingPosition != -1) {
-			BookmarksAdapter.Bookmark stop = adapter.getItem(reorderingPosition);
-			((NicknameDialog) dialog).load(stop.id, stop.title);
+			BookmarksAdapter.Bookmark bookmark = adapter.getItem(reorderingPosition);
+			((NicknameDialog) dialog).load(bookmark.id, bookmark.title);
 			reorderingPosition = -1;
 		}
 		super.onPrepareDialog(id, dialog);

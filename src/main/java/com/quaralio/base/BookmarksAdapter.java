@@ -168,7 +168,7 @@ public class BookmarksAdapter extends ArrayAdapter<BookmarksAdapter.Bookmark>
         }
     }
 
-    private final int refreshSeconds;
+    private final int refreshMillis;
     private BookmarkDatabase db;
     private int selected = -1;
     private LayoutInflater inflater;
@@ -206,10 +206,10 @@ public class BookmarksAdapter extends ArrayAdapter<BookmarksAdapter.Bookmark>
                         Settings.RefreshFrequency.SECONDS_30
                                 .toString()));
         // Holds the value of getIntervalMillis and is handed to each Bookmark as refreshMillis.
-        this.refreshSeconds = pref.getIntervalMillis();
+        this.refreshMillis = pref.getIntervalMillis();
     }
 
-    public boolean remove2(long bookmarkId) {
+    public boolean delete(long bookmarkId) {
         boolean success = db.deleteBookmark(bookmarkId);
         reload();
         return success;
@@ -295,17 +295,17 @@ public class BookmarksAdapter extends ArrayAdapter<BookmarksAdapter.Bookmark>
     }
 
     /**
-     * Swaps the selection with the row above. With selected = 3: entry (row 2) goes in at 2, then
-     * entryAbove at 2 pushes entry to 3, and selected becomes 2.
+     * Swaps the selection with the row above. With selected = 3: entryAbove (row 2) goes in at 2,
+     * then entry at 2 pushes entryAbove to 3, and selected becomes 2.
      */
     public void moveUp() {
         if (this.selected != -1 && this.selected != 0) {
-            Bookmark entry = getItem(this.selected - 1);
-            Bookmark entryAbove = getItem(this.selected);
-            remove(entryAbove);
+            Bookmark entryAbove = getItem(this.selected - 1);
+            Bookmark entry = getItem(this.selected);
             remove(entry);
-            insert(entry, --this.selected);
-            insert(entryAbove, this.selected);
+            remove(entryAbove);
+            insert(entryAbove, --this.selected);
+            insert(entry, this.selected);
         }
     }
 
@@ -384,7 +384,7 @@ public class BookmarksAdapter extends ArrayAdapter<BookmarksAdapter.Bookmark>
             add(new Bookmark(queue, cursor.getLong(0), cursor.getString(2),
                     cursor.getString(5), cursor.getString(1), cursor
                             .getString(2), cursor.getString(3),
-                    refreshSeconds));
+                    refreshMillis));
             cursor.moveToNext();
         }
         cursor.close();

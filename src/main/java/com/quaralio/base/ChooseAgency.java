@@ -16,12 +16,12 @@ public class ChooseAgency extends MenuListActivity {
 
 	@Override
 	public StringListAdapter createAdapter() {
-		return new StopListAdapter(this, android.R.layout.simple_list_item_1, this);
+		return new AgencyListAdapter(this, android.R.layout.simple_list_item_1, this);
 	}
 
 	@Override
 	public void onItemSelected(StringListAdapter adapter, int position) {
-		Agency agency = ((StopListAdapter) adapter).getStop(position);
+		Agency agency = ((AgencyListAdapter) adapter).getAgency(position);
 		MuniAlertsApplication application = ((MuniAlertsApplication) getApplication());
 		// The chosen agency is saved before ChooseRoute starts; ChooseRoute's own fallback reads
 		// the LAST_AGENCY preference when no "agency" extra is given.

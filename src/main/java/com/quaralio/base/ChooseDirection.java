@@ -15,7 +15,7 @@ public class ChooseDirection extends MenuListActivity {
 
 	@Override
 	public StringListAdapter createAdapter() {
-		return new StopListAdapter2(this, android.R.layout.simple_list_item_1, this, agency, route);
+		return new DirectionListAdapter(this, android.R.layout.simple_list_item_1, this, agency, route);
 	}
 
 	@Override

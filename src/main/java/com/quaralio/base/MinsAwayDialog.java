@@ -15,7 +15,7 @@ public class MinsAwayDialog extends Dialog implements View.OnClickListener {
 
         void onSave(int minsAway);
 
-        void onCancel2();
+        void onCancel();
     }
     
     private EditText minsField;
@@ -52,7 +52,7 @@ public class MinsAwayDialog extends Dialog implements View.OnClickListener {
             MuniAlertsApplication.analytics.trackEvent("alerts", "setAlert", "whenMinsAway", minsAway);
             dismiss();
         } else if (id == R.id.cancel) {
-            listener.onCancel2();
+            listener.onCancel();
             cancel();
         }
     }

@@ -27,8 +27,8 @@ public class MuniAlerts extends Activity {
 	/**
 	 * Run numbers that have a go-pro message; any other run number maps to -1.
 	 */
-	private static final AlertOption[] OPTIONS = { new AlertOption(5, R.string.goProMessage5), new AlertOption(10, R.string.goProMessage10),
-			new AlertOption(20, R.string.goProMessage20), new AlertOption(40, R.string.goProMessage40), new AlertOption(60, R.string.goProMessage60) };
+	private static final GoProMessage[] GO_PRO_MESSAGES = { new GoProMessage(5, R.string.goProMessage5), new GoProMessage(10, R.string.goProMessage10),
+			new GoProMessage(20, R.string.goProMessage20), new GoProMessage(40, R.string.goProMessage40), new GoProMessage(60, R.string.goProMessage60) };
 
 	public void moveOn() {
 		Log.d("MuniAlerts", "moveOn:");
@@ -133,7 +133,7 @@ public class MuniAlerts extends Activity {
 			editor.putInt("run-number", runNumber);
 			editor.commit();
 
-			proResId = AlertOption.findLabelResId(runNumber);
+			proResId = GoProMessage.findMessageResId(runNumber);
 		} else {
 			// On recreation the message id is restored rather than computed again.
 			proResId = state.getInt("go-pro-res-id", -1);
@@ -158,11 +158,11 @@ public class MuniAlerts extends Activity {
 		try {
 			return new AlertDialog.Builder(this).setTitle(R.string.goProTitle).setCancelable(false).setMessage(proResId)
 					.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							MuniAlertsApplication.analytics.trackEvent("go_pro","dialog", "upgrade",1);
-							Intent goto1 = new Intent(Intent.ACTION_VIEW, Uri
+							Intent storePage = new Intent(Intent.ACTION_VIEW, Uri
 									.parse("http://market.android.com/details?id=com.example.upgrade"));
-							startActivity(goto1);
+							startActivity(storePage);
 						}
 					}).setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
@@ -221,23 +221,23 @@ public class MuniAlerts extends Activity {
 		outState.putInt("go-pro-res-id", proResId);
 	}
 
-	private static final class AlertOption {
+	private static final class GoProMessage {
 
-		private int minutes;
-		public int labelResId;
+		private int runNumber;
+		public int messageResId;
 
-		public AlertOption(int minutes, int labelResId) {
-			this.minutes = minutes;
-			this.labelResId = labelResId;
+		public GoProMessage(int runNumber, int messageResId) {
+			this.runNumber = runNumber;
+			this.messageResId = messageResId;
 		}
 
 		/**
-		 * Exact match only, in array order; returns -1 when no option has this run number.
+		 * Exact match only, in array order; returns -1 when no message has this run number.
 		 */
-		static int findLabelResId(int runNumber) {
-			for (AlertOption o : OPTIONS) {
-				if(o.minutes==runNumber) {
-					return o.labelResId;
+		static int findMessageResId(int runNumber) {
+			for (GoProMessage o : GO_PRO_MESSAGES) {
+				if(o.runNumber==runNumber) {
+					return o.messageResId;
 				}
 			}
 			

@@ -36,14 +36,14 @@ public abstract class MuniAlertsApplication extends Application implements Keywo
    * Ad keywords, seeded in onCreate. The keywords task replaces the whole set when it delivers a
    * non-null one.
    */
-  protected static HashSet<String> filterTags = new HashSet<String>();
+  protected static HashSet<String> adKeywords = new HashSet<String>();
   protected static Location lastLocation = null;
   /**
    * A single client built in onCreate and read statically by other classes, such as
-   * StopListAdapter.
+   * AgencyListAdapter.
    */
   public static TransitClient nextBus = null;
-  public static int pendingRequests;
+  public static int notificationIcon;
   public static AnalyticsTracker analytics = null;
   public static boolean adsEnabled;
   
@@ -53,7 +53,7 @@ public abstract class MuniAlertsApplication extends Application implements Keywo
   public void onKeywords(HashSet<String> set) {
     // A null set keeps the current keywords.
     if (set != null) {
-      filterTags = set;
+      adKeywords = set;
     }
   }
 
@@ -96,7 +96,7 @@ public abstract class MuniAlertsApplication extends Application implements Keywo
     int visibility = View.VISIBLE;
     if (adsEnabled) {
       AdRequest.Builder b = new AdRequest.Builder().setLocation(lastLocation);
-      for (String tag : filterTags) {
+      for (String tag : adKeywords) {
         b.addKeyword(tag);
       }
       adView.loadAd(b.build());
@@ -176,8 +176,8 @@ public abstract class MuniAlertsApplication extends Application implements Keywo
     }
 
     // These defaults are in place before the keyword fetch completes.
-    filterTags.add("commute");
-    filterTags.add("transit");
+    adKeywords.add("commute");
+    adKeywords.add("transit");
     KeywordsTask task = new KeywordsTask(client, this);
     task.execute(getString(R.string.keywords_url)); // pull ad keywords in the background
   }

@@ -65,7 +65,7 @@ public class Predictions extends BaseActivity implements NicknameDialog.Nickname
   }
 
   @Override
-  public void onCancel2() { }
+  public void onCancel() { }
 
   @Override
   public void saveNickname(long id, String nickname) {
@@ -247,10 +247,10 @@ public class Predictions extends BaseActivity implements NicknameDialog.Nickname
       case 3: {
         // The stored alert offset is in milliseconds, e.g. 300000 gives 5 minutes. Zero or less
         // means no alert was saved and the dialog keeps its own value.
-        long expiration = alarms.getAlertMillis(agency, route, stop);
-        if (expiration > 0) {
+        long alertMillis = alarms.getAlertMillis(agency, route, stop);
+        if (alertMillis > 0) {
           MinsAwayDialog d = (MinsAwayDialog) dialog;
-          d.setMinsAway((int)(expiration / 60000));
+          d.setMinsAway((int)(alertMillis / 60000));
         }
         break;
       }

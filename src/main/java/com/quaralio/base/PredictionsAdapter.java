@@ -51,7 +51,7 @@ public class PredictionsAdapter extends AsyncAdapter implements
      */
     private boolean running;
     private RefreshTimer refreshTimer;
-    private int refreshSeconds;
+    private int refreshMillis;
 
     public PredictionsAdapter(Context context, int textViewResource,
             AsyncAdapter.LoadListener listener, String agencyTag, String routeTag,
@@ -70,10 +70,10 @@ public class PredictionsAdapter extends AsyncAdapter implements
                         Settings.RefreshFrequency.SECONDS_30
                                 .toString()));
         // A value of zero or less leaves refreshTimer null, which disables refresh, and leaves
-        // refreshSeconds at 0.
+        // refreshMillis at 0.
         if (pref.getIntervalMillis() > 0) {
-            this.refreshSeconds = pref.getIntervalMillis();
-            this.refreshTimer = new RefreshTimer(this, this.refreshSeconds);
+            this.refreshMillis = pref.getIntervalMillis();
+            this.refreshTimer = new RefreshTimer(this, this.refreshMillis);
         }
         // The first fetch starts from the constructor.
         fetch();
@@ -102,7 +102,7 @@ public class PredictionsAdapter extends AsyncAdapter implements
     public void onPredictions(List<Prediction> predictions,
             List<String> messages, boolean isError) {
         MuniAlertsApplication.analytics.trackPageView("/" + agency + "/predictions/"
-                + route + "/" + stop + "?refresh=" + String.valueOf(refreshSeconds));
+                + route + "/" + stop + "?refresh=" + String.valueOf(refreshMillis));
         int predictionsCount = predictions.size();
         int messagesCount = messages.size();
         if (isError) {

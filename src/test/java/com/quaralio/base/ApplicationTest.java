@@ -48,8 +48,8 @@ public class ApplicationTest {
         client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", Host.feedPort()));
         MuniAlertsApplication app = (MuniAlertsApplication) RuntimeEnvironment.getApplication();
         new KeywordsTask(client, app).execute(app.getString(R.string.keywords_url));
-        Host.waitFor(() -> MuniAlertsApplication.filterTags.contains("streetcar"));
-        assertEquals(Set.of("san francisco", "muni", "bus", "streetcar"), MuniAlertsApplication.filterTags);
+        Host.waitFor(() -> MuniAlertsApplication.adKeywords.contains("streetcar"));
+        assertEquals(Set.of("san francisco", "muni", "bus", "streetcar"), MuniAlertsApplication.adKeywords);
 
         new Host();
         AdView ad = Host.open(ChooseAgency.class, null).findViewById(R.id.adView);
@@ -60,7 +60,7 @@ public class ApplicationTest {
         assertEquals(View.GONE, Host.open(Settings.class, null).findViewById(R.id.ad_view).getVisibility());
 
         new KeywordsTask(client, app).execute("actransit");
-        Host.waitFor(() -> MuniAlertsApplication.filterTags.contains("oakland"));
-        assertTrue("a list past 256 bytes is read whole", MuniAlertsApplication.filterTags.contains("dumbarton express"));
+        Host.waitFor(() -> MuniAlertsApplication.adKeywords.contains("oakland"));
+        assertTrue("a list past 256 bytes is read whole", MuniAlertsApplication.adKeywords.contains("dumbarton express"));
     }
 }

@@ -136,11 +136,11 @@ public class AlertNotifier {
     int mm = (int) (ss / 60);
     ss = (int) ss % 60;
     String message = String.format(
-        getText2(R.string.alert_message),
+        getText(R.string.alert_message),
         route,
         mm,
         ss);
-    doNotification(getText2(R.string.alert_title), getText2(R.string.app_name), message);
+    doNotification(getText(R.string.alert_title), getText(R.string.app_name), message);
   }
 
   private void doAlertIn(long n) {
@@ -159,8 +159,8 @@ public class AlertNotifier {
     PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      CharSequence name = getText2(R.string.foreground_name);
-      String description = getText2(R.string.foreground_description);
+      CharSequence name = getText(R.string.foreground_name);
+      String description = getText(R.string.foreground_description);
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
       // The channel id "alert" must match the id given to the builder below.
       NotificationChannel channel = new NotificationChannel("alert", name, importance);
@@ -177,7 +177,7 @@ public class AlertNotifier {
         .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setAutoCancel(true)
         .setContentIntent(pendingIntent)
-        .setSmallIcon(MuniAlertsApplication.pendingRequests);
+        .setSmallIcon(MuniAlertsApplication.notificationIcon);
     if (repeatAlert) {
       // The vibration pattern alternates off and on: wait 0 ms, vibrate 1000 ms, pause 2000 ms.
       builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_SOUND)
@@ -208,7 +208,7 @@ public class AlertNotifier {
     wakeupTimer.start();
   }
 
-  private String getText2(int id) {
+  private String getText(int id) {
     return service.getResources().getText(id).toString();
   }
 
@@ -241,9 +241,9 @@ public class AlertNotifier {
   public void handlePredictionException(Exception ex) {
     Log.e("Alert", "handlePredictionException:", ex);
     doNotification(
-        getText2(R.string.error_title),
-        getText2(R.string.app_name),
-        getText2(R.string.error_message));
+        getText(R.string.error_title),
+        getText(R.string.app_name),
+        getText(R.string.error_message));
   }
 
   /**

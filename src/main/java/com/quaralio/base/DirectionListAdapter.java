@@ -7,10 +7,10 @@ import java.util.List;
 import api.RouteConfig;
 import api.TransitClient;
 
-public class StopListAdapter2 extends StringListAdapter implements
+public class DirectionListAdapter extends StringListAdapter implements
         TransitClient.RouteConfigTask.RouteConfigCallback {
 
-    public StopListAdapter2(Context context, int textViewResource,
+    public DirectionListAdapter(Context context, int textViewResource,
             AsyncAdapter.LoadListener listener, String agencyTag, String routeTag) {
         super(context, textViewResource, listener);
         // The task is not kept; results come back through the callbacks this class implements.

@@ -11,12 +11,12 @@ import api.TransitClient.AgencyListTask.AgencyListCallback;
 
 /**
  * Fills keys with agency tags and values with agency titles, and keeps the full agency list for
- * getStop.
+ * getAgency.
  */
-public class StopListAdapter extends StringListAdapter implements AgencyListCallback {
-  private List<Agency> stops;
+public class AgencyListAdapter extends StringListAdapter implements AgencyListCallback {
+  private List<Agency> agencies;
   
-  public StopListAdapter(Context context, int viewId, LoadListener listener) {
+  public AgencyListAdapter(Context context, int viewId, LoadListener listener) {
     super(context, viewId, listener);
     new AgencyListTask(MuniAlertsApplication.nextBus, this);
   }
@@ -36,7 +36,7 @@ public class StopListAdapter extends StringListAdapter implements AgencyListCall
       keys[i] = agency.getTag();
       values[i] = agency.getTitle();
     }
-    stops = result.agencies;
+    agencies = result.agencies;
     postUpdate();
   }
 
@@ -50,9 +50,9 @@ public class StopListAdapter extends StringListAdapter implements AgencyListCall
     return null;
   }
 
-  public Agency getStop(int pos) {
-    if (pos < stops.size()) {
-      return stops.get(pos);
+  public Agency getAgency(int pos) {
+    if (pos < agencies.size()) {
+      return agencies.get(pos);
     }
     return null;
   }
