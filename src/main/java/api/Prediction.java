@@ -79,8 +79,8 @@ public class Prediction implements Comparable<Prediction> {
             } else if ("prediction".equals(localName)) {
                 // A missing or non-numeric seconds attribute throws NumberFormatException and ends
                 // the parse.
-                Integer seconds = Integer.parseInt(attributes.getValue("seconds"));
-                Boolean departure = Boolean.parseBoolean(attributes.getValue("isDeparture"));
+                int seconds = Integer.parseInt(attributes.getValue("seconds"));
+                boolean departure = Boolean.parseBoolean(attributes.getValue("isDeparture"));
                 predictions.add(new Prediction(direction, seconds, departure));
             } else if ("message".equals(localName)) {
                 messages.add(attributes.getValue("text"));

@@ -131,7 +131,7 @@ public class Bookmarks extends ListActivity implements NicknameDialog.NicknameLi
 		// The key is written only when the activity was saved in reorder mode; the saved selection
 		// is restored along with the mode.
 		if (state != null && state.containsKey("reorderingPosition")) {
-			Integer position = state.getInt("reorderingPosition");
+			int position = state.getInt("reorderingPosition");
 			enterReorderMode();
 			adapter.setSelected(position);
 		}

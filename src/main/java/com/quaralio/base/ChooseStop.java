@@ -28,10 +28,10 @@ public class ChooseStop extends MenuListActivity {
 		// Appends the stop name to the route and direction title, for example "A - B - C".
 		next.putExtra("title", title + " - " + adapter.getValue(position));
 
-		StopAdapter adapter2 = (StopAdapter) adapter;
+		StopAdapter stopAdapter = (StopAdapter) adapter;
 		// The stop's coordinates go along as "lat" and "lon" extras for Predictions.
-		next.putExtra("lat", adapter2.getStopLat(position));
-		next.putExtra("lon", adapter2.getStopLon(position));
+		next.putExtra("lat", stopAdapter.getStopLat(position));
+		next.putExtra("lon", stopAdapter.getStopLon(position));
 
 		startActivity(next);
 	}

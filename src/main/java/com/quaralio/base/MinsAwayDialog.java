@@ -71,7 +71,7 @@ public class MinsAwayDialog extends Dialog implements View.OnClickListener {
         minsField.setText(String.valueOf(minsAway));
         this.saveButton = (Button) findViewById(R.id.save);
         saveButton.setOnClickListener(this);
-        ((Button) findViewById(R.id.cancel)).setOnClickListener(this);
+        findViewById(R.id.cancel).setOnClickListener(this);
     }
 
     @Override

@@ -126,7 +126,7 @@ public abstract class MuniAlertsApplication extends Application implements Keywo
 
     final Scheme http = new Scheme("http", PlainSocketFactory.getSocketFactory(), 80);
     registry.register(http);
-    org.apache.http.conn.ssl.SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
+    SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
     final Scheme https = new Scheme("https", sf, 443);
     registry.register(https);
     // A thread-safe manager lets the one client serve the keyword task and other background

@@ -52,7 +52,7 @@ public class NicknameDialog extends Dialog implements View.OnClickListener,
     /**
      * -1 means no bookmark has been loaded.
      */
-    private long bookmarkId = -1l;
+    private long bookmarkId = -1L;
     private EditText nicknameField;
     private Button saveButton;
     private NicknameListener listener;
@@ -107,8 +107,8 @@ public class NicknameDialog extends Dialog implements View.OnClickListener,
         nicknameField.setOnKeyListener(this);
         this.saveButton = (Button) findViewById(R.id.save);
         saveButton.setOnClickListener(this);
-        ((Button) findViewById(R.id.clear)).setOnClickListener(this);
-        ((Button) findViewById(R.id.cancel)).setOnClickListener(this);
+        findViewById(R.id.clear).setOnClickListener(this);
+        findViewById(R.id.cancel).setOnClickListener(this);
         // Restores the id and typed text when the dialog is recreated.
         if (savedInstanceState != null
                 && savedInstanceState.containsKey("id")) {

@@ -134,7 +134,7 @@ public class AlertNotifier {
     // Splits ms into minutes and seconds, e.g. 150000 ms gives 2 min 30 s.
     long ss = ms / 1000;
     int mm = (int) (ss / 60);
-    ss = (int) ss % 60;
+    ss = ss % 60;
     String message = String.format(
         getText(R.string.alert_message),
         route,
@@ -168,7 +168,7 @@ public class AlertNotifier {
       notificationManager.createNotificationChannel(channel);
     }
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
-    Boolean repeatAlert = prefs.getBoolean("use_insistent_alert", true);
+    boolean repeatAlert = prefs.getBoolean("use_insistent_alert", true);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "alert")
         .setContentTitle(title)
         .setContentText(message)
@@ -186,7 +186,6 @@ public class AlertNotifier {
       builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE
           | NotificationCompat.DEFAULT_LIGHTS);
     }
-    builder.build();
     // The fixed id 44 means each new alert notification replaces the previous one.
     notificationManager.notify(44, builder.build());
     // Marks the alert as finished so the service's idle shutdown can go ahead.

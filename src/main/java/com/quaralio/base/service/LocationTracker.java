@@ -52,8 +52,8 @@ public class LocationTracker implements LocationListener {
       // Removing a provider that has already reported is harmless; size counts the providers still
       // awaited.
       tracker.pendingProviders.remove(provider);
-      Integer size = tracker.pendingProviders.size();
-      Log.d("Locations", "ProviderTimeout.onFinish:   size=" + size.toString());
+      int size = tracker.pendingProviders.size();
+      Log.d("Locations", "ProviderTimeout.onFinish:   size=" + size);
       if (size == 0) {
         tracker.stopLocationUpdates();
       }
@@ -195,8 +195,8 @@ public class LocationTracker implements LocationListener {
     checkLocation(location);
     // The first fix from a provider takes it off the pending list.
     pendingProviders.remove(provider);
-    Integer size = pendingProviders.size();
-    Log.d("Locations", "onLocationChanged:   size=" + size.toString());
+    int size = pendingProviders.size();
+    Log.d("Locations", "onLocationChanged:   size=" + size);
     if (size == 0) {
       stopLocationUpdates();
     }
