@@ -20,7 +20,7 @@ import java.util.Observer;
  */
 public class BookmarkView extends RelativeLayout implements Observer {
 
-	private TextView stopView = null;
+	private TextView routeView = null;
 	private TextView titleView;
 	private TextView predictionsView;
 	private BookmarksAdapter.Bookmark bookmark = null;
@@ -36,13 +36,13 @@ public class BookmarkView extends RelativeLayout implements Observer {
 	public void bindBookmark(BookmarksAdapter.Bookmark bookmark, boolean odd) {
 		this.bookmark = bookmark;
 
-		if (stopView == null) {
-			stopView = (TextView) findViewById(R.id.bookmarkRoute);
+		if (routeView == null) {
+			routeView = (TextView) findViewById(R.id.bookmarkRoute);
 			titleView = (TextView) findViewById(R.id.bookmarkTitle);
 			predictionsView = (TextView) findViewById(R.id.bookmarkPredictions);
 		}
 
-		stopView.setText(bookmark.route);
+		routeView.setText(bookmark.route);
 		titleView.setText(bookmark.title);
 		predictionsView.setText("loading...");
 

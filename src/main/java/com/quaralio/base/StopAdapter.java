@@ -25,7 +25,7 @@ import java.util.List;
 
 public class StopAdapter extends StringListAdapter implements TransitClient.RouteConfigTask.RouteConfigCallback {
 
-  private String routeId;
+  private String directionTag;
   private Location location = null;
   private int bestIndex = -1;
   private double[] stopLats;
@@ -65,7 +65,7 @@ public class StopAdapter extends StringListAdapter implements TransitClient.Rout
    *   callback - function to call when content is loaded
    *   agencyTag - agency to load
    *   routeTag - route to load
-   *   routeId - tag of the route direction to use for stops
+   *   directionTag - tag of the route direction to use for stops
    */
   public StopAdapter(
       Context context,
@@ -73,9 +73,9 @@ public class StopAdapter extends StringListAdapter implements TransitClient.Rout
       LoadListener callback,
       String agencyTag,
       String routeTag,
-      String routeId) {
+      String directionTag) {
     super(context, viewId, callback);
-    this.routeId = routeId;
+    this.directionTag = directionTag;
     new TransitClient.RouteConfigTask(
       MuniAlertsApplication.nextBus,
       this,
@@ -118,11 +118,11 @@ public class StopAdapter extends StringListAdapter implements TransitClient.Rout
     errorMessage = null;
     // Pick the correct route
     List<RouteConfig.Direction> directions = routeConfig.getDirections();
-    // Only the direction whose tag equals routeId fills the arrays. With no match, the arrays and
-    // bestIndex are left as they were.
+    // Only the direction whose tag equals directionTag fills the arrays. With no match, the arrays
+    // and bestIndex are left as they were.
     for (int j = 0, size = directions.size(); j < size; j++) {
       RouteConfig.Direction direction = directions.get(j);
-      if (!routeId.equals(direction.getTag())) {
+      if (!directionTag.equals(direction.getTag())) {
         continue;
       }
       // Route found
